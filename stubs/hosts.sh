@@ -33,7 +33,12 @@ start)
   for _ in $(seq 30); do redis-cli -p 7000 cluster info | grep -q cluster_state:ok && break; sleep 1; done
   ;;
 stop)
-  for pid in "$run"/*.pid; do [ -f "$pid" ] && kill "$(cat "$pid")" 2>/dev/null; rm -f "$pid"; done
+  for name in kafka zookeeper redis-cluster redis; do # the broker leaves ZooKeeper before it stops
+    [ -f "$run/$name.pid" ] || continue
+    pid=$(cat "$run/$name.pid"); kill "$pid" 2> /dev/null || true
+    while kill -0 "$pid" 2> /dev/null; do sleep 1; done
+    rm -f "$run/$name.pid"
+  done
   ;;
 *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac
