@@ -74,6 +74,7 @@ class AppTest {
         for (int partition = 0; partition < 2; partition++) {
             producer.send(new ProducerRecord<>(TOPIC, partition, null, "x"));
         }
+        producer.flush();
         // every stored offset lies below the earliest once the records before the latest are deleted
         try (Admin admin = Admin.create(Map.of("bootstrap.servers", App.props.getStr("kafka")))) {
             Map<TopicPartition, RecordsToDelete> delete = new HashMap<>();
