@@ -24,6 +24,7 @@ start)
   fi
   mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/hosts.cp
   printf 'dataDir=%s/zookeeper\nclientPort=2181\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\n' "$run" > "$run/zookeeper.properties"
+  listens 2181 || rm -rf "$run/zookeeper" "$run/kafka" # no broker session is left from an earlier run
   java_host zookeeper 2181 org.apache.zookeeper.server.quorum.QuorumPeerMain "$run/zookeeper.properties"
   printf 'broker.id=0\nlisteners=PLAINTEXT://127.0.0.1:9092\nlog.dirs=%s/kafka\nzookeeper.connect=127.0.0.1:2181\noffsets.topic.replication.factor=1\n' "$run" > "$run/kafka.properties"
   java_host kafka 9092 kafka.Kafka "$run/kafka.properties"
