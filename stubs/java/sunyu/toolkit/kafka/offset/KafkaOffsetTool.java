@@ -54,7 +54,7 @@ public class KafkaOffsetTool {
     }
 
     public Map<TopicAndPartition, Long> getCurrentGroupOffset() {
-        String path = "/consumers/" + group + "/offsets/" + topic;
+        String path = offsetsPath(topic);
         Map<TopicAndPartition, Long> offsets = new HashMap<>();
         try {
             if (zk.checkExists().forPath(path) != null) {
@@ -80,8 +80,12 @@ public class KafkaOffsetTool {
         });
     }
 
+    private String offsetsPath(String topic) {
+        return "/consumers/" + group + "/offsets/" + topic;
+    }
+
     public void writeOffset(String topic, int partition, long offset) {
-        String path = "/consumers/" + group + "/offsets/" + topic + "/" + partition;
+        String path = offsetsPath(topic) + "/" + partition;
         byte[] data = String.valueOf(offset).getBytes(StandardCharsets.UTF_8);
         try {
             if (zk.checkExists().forPath(path) == null) {
