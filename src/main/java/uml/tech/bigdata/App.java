@@ -131,15 +131,15 @@ public class App {
                 ConsumerStrategies.Assign(fromOffsets.keySet(), kafkaParams, fromOffsets)
         );
 
-        stream.foreachRDD((VoidFunction<JavaRDD<ConsumerRecord<Object, Object>>> & Serializable) record -> {
+        stream.foreachRDD((VoidFunction<JavaRDD<ConsumerRecord<Object, Object>>> & Serializable) rdd -> {
             // batch date, taken once per batch on the driver
             String yyyyMMdd = DateTime.now().toString(DatePattern.PURE_DATE_FORMAT);
             // A record is kept only if it has exactly five '$'-separated fields, the fourth is
             // "REALTIME", the fifth has "3014:" followed by eight digits equal to the batch date,
             // and at least one tracked code is present. Records stamped with another day are
             // dropped, including late ones near midnight.
-            JavaRDD<ConsumerRecord<Object, Object>> filter = record.filter((Function<ConsumerRecord<Object, Object>, Boolean> & Serializable) record1 -> {
-                String message = record1.value().toString();
+            JavaRDD<ConsumerRecord<Object, Object>> filter = rdd.filter((Function<ConsumerRecord<Object, Object>, Boolean> & Serializable) record -> {
+                String message = record.value().toString();
                 if (StrUtil.isNotBlank(message)) {
                     String[] split = message.split("\\$");
                     if (split.length == 5 && split[3].equals("REALTIME") && split[4].contains("3014:")) {
@@ -152,12 +152,12 @@ public class App {
                 return false;
             });
 
-            filter.mapPartitionsToPair((PairFlatMapFunction<Iterator<ConsumerRecord<Object, Object>>, String, String[]> & Serializable) record2 -> {
+            filter.mapPartitionsToPair((PairFlatMapFunction<Iterator<ConsumerRecord<Object, Object>>, String, String[]> & Serializable) records -> {
                 // 3014 is kept with the tracked codes because it is the value used later to order
                 // records.
                 List<String> keywordList = CollUtil.newArrayList("3014", "4592", "4163", "2205", "4617", "4023", "3325", "3030");
                 List<Tuple2<String, String[]>> result = Collections.synchronizedList(CollUtil.<Tuple2<String, String[]>>newArrayList());
-                record2.forEachRemaining((Consumer<ConsumerRecord<Object, Object>>) messageRecord -> {
+                records.forEachRemaining((Consumer<ConsumerRecord<Object, Object>>) messageRecord -> {
                     String message = messageRecord.value().toString();
                     Map<String, String> m = Collections.synchronizedMap(new HashMap<>(8));
                     // Pairs are split on ',' and then ':'. A pair with more or fewer than one ':'
@@ -223,7 +223,7 @@ public class App {
             // Offset ranges exist only on the RDD that the direct stream produced, not on the
             // filtered one. They are written after the Redis output has run, so a batch that
             // throws is not recorded as consumed.
-            OffsetRange[] offsets = ((HasOffsetRanges) record.rdd()).offsetRanges();
+            OffsetRange[] offsets = ((HasOffsetRanges) rdd.rdd()).offsetRanges();
             for (OffsetRange offsetRange : offsets) {
                 kafkaOffsetTool.writeOffset(offsetRange.topic(), offsetRange.partition(), offsetRange.untilOffset());
             }
