@@ -11,17 +11,14 @@ import cn.hutool.setting.dialect.Props;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 
@@ -30,10 +27,6 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaInputDStream;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
@@ -109,8 +102,7 @@ public class App {
         Map<TopicPartition, Long> fromOffsets = new HashMap<>(consumerOffsets.size());
         consumerOffsets.forEach((k, v) -> fromOffsets.put(new TopicPartition(k.topic(), k.partition()), v));
 
-        JavaStreamingContext jsc;
-        jsc = new JavaStreamingContext(sparkConf, Durations.milliseconds(durations));
+        JavaStreamingContext jsc = new JavaStreamingContext(sparkConf, Durations.milliseconds(durations));
 
         Map<String, Object> kafkaParams = new HashMap<>();
         kafkaParams.put("bootstrap.servers", props.getStr("kafka"));
@@ -131,14 +123,14 @@ public class App {
                 ConsumerStrategies.Assign(fromOffsets.keySet(), kafkaParams, fromOffsets)
         );
 
-        stream.foreachRDD((VoidFunction<JavaRDD<ConsumerRecord<Object, Object>>> & Serializable) rdd -> {
+        stream.foreachRDD(rdd -> {
             // batch date, taken once per batch on the driver
             String yyyyMMdd = DateTime.now().toString(DatePattern.PURE_DATE_FORMAT);
             // A record is kept only if it has exactly five '$'-separated fields, the fourth is
             // "REALTIME", the fifth has "3014:" followed by eight digits equal to the batch date,
             // and at least one tracked code is present. Records stamped with another day are
             // dropped, including late ones near midnight.
-            JavaRDD<ConsumerRecord<Object, Object>> filter = rdd.filter((Function<ConsumerRecord<Object, Object>, Boolean> & Serializable) record -> {
+            JavaRDD<ConsumerRecord<Object, Object>> filter = rdd.filter(record -> {
                 String message = record.value().toString();
                 if (StrUtil.isNotBlank(message)) {
                     String[] split = message.split("\\$");
@@ -152,17 +144,17 @@ public class App {
                 return false;
             });
 
-            filter.mapPartitionsToPair((PairFlatMapFunction<Iterator<ConsumerRecord<Object, Object>>, String, String[]> & Serializable) records -> {
+            filter.mapPartitionsToPair(records -> {
                 // 3014 is kept with the tracked codes because it is the value used later to order
                 // records.
                 List<String> keywordList = CollUtil.newArrayList("3014", "4592", "4163", "2205", "4617", "4023", "3325", "3030");
-                List<Tuple2<String, String[]>> result = Collections.synchronizedList(CollUtil.<Tuple2<String, String[]>>newArrayList());
-                records.forEachRemaining((Consumer<ConsumerRecord<Object, Object>>) messageRecord -> {
+                List<Tuple2<String, String[]>> result = Collections.synchronizedList(CollUtil.newArrayList());
+                records.forEachRemaining(messageRecord -> {
                     String message = messageRecord.value().toString();
                     Map<String, String> m = Collections.synchronizedMap(new HashMap<>(8));
                     // Pairs are split on ',' and then ':'. A pair with more or fewer than one ':'
                     // is ignored, as is any code not in keywordList.
-                    Arrays.stream(message.split("\\$")[4].split(",")).parallel().forEach((Consumer<String>) data -> {
+                    Arrays.stream(message.split("\\$")[4].split(",")).parallel().forEach(data -> {
                         String[] kv = data.split(":");
                         if (kv.length == 2 && keywordList.contains(kv[0])) {
                             m.put(kv[0], kv[1]);
@@ -171,15 +163,15 @@ public class App {
                     String s = JSONObject.toJSONString(m);
                     // The third '$' field is the grouping key. It becomes the last part of the
                     // Redis key "yyyyMMdd:fl:<field>".
-                    result.add(new Tuple2(message.split("\\$")[2], new String[]{s}));
+                    result.add(new Tuple2<>(message.split("\\$")[2], new String[]{s}));
                 });
                 return result.listIterator();
-            }).reduceByKey((Function2<String[], String[], String[]> & Serializable) (strings, strings2) -> (String[]) ArrayUtil.addAll(strings, strings2), finalNumPartitions).foreachPartition((VoidFunction<Iterator<Tuple2<String, String[]>>> & Serializable) tuple2Iterator -> {
+            }).reduceByKey((strings, strings2) -> ArrayUtil.addAll(strings, strings2), finalNumPartitions).foreachPartition(tuple2Iterator -> {
                 HashOperations<String, String, String> hash = stringRedisTemplateExt.opsForHash();
-                tuple2Iterator.forEachRemaining((Consumer<Tuple2<String, String[]>>) didDatas -> {
+                tuple2Iterator.forEachRemaining(didDatas -> {
                     String did = didDatas._1;
                     String key = StrUtil.format("{}:fl:{}", yyyyMMdd, did);
-                    List<String> l = Collections.synchronizedList(CollUtil.<String>toList(didDatas._2));
+                    List<String> l = Collections.synchronizedList(CollUtil.toList(didDatas._2));
                     // An existing key decides the path. On a day key's first batch only the
                     // earliest record is written, to both f_ and l_, and the latest record of that
                     // batch is not applied. Later batches update only l_ from the latest record.
