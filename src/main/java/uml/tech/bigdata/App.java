@@ -71,13 +71,17 @@ public class App {
         long durations = 10000L;
         int numPartitions = 1;
         String offsetType = "last";
-        // With arguments, three are read: batch interval in ms, reduce partition count, and offset
+        // With arguments, up to three are read: batch interval in ms, reduce partitions, and offset
         // mode. Without arguments the app runs locally, limited to 10 records per partition per
-        // second.
+        // second. An argument left out keeps its default.
         if (null != args && args.length >= 1) {
             durations = Long.parseLong(args[0]);
-            numPartitions = Integer.parseInt(args[1]);
-            offsetType = args[2];
+            if (args.length >= 2) {
+                numPartitions = Integer.parseInt(args[1]);
+            }
+            if (args.length >= 3) {
+                offsetType = args[2];
+            }
         } else {
             sparkConf.setAppName("SparkStreamingDemo").setMaster("local[1]");
             sparkConf.set("spark.streaming.kafka.maxRatePerPartition", "10");
